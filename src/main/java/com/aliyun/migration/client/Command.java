@@ -49,6 +49,7 @@ public abstract class Command {
         });
         parse = new DefaultParser();
         options = new Options();
+        options.addOption(ClientContants.HELP_COMMAND_NAME, false, "帮助");
     }
 
     /**

@@ -307,6 +307,7 @@ public class ReaderCommand extends Command {
 
         if(Objects.isNull(bwmSaasConfiguration.getLocal())){
             log.info("SaaS配置中local配置为空, use default");
+            bwmSaasConfiguration.setLocal(new BwmSaasConfiguration.Local());
             bwmSaasConfiguration.getLocal().useDefault("");
             // The updated configuration is serialized back into the context so later steps parse
             // the same defaults.
