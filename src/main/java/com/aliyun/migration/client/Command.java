@@ -100,9 +100,10 @@ public abstract class Command {
             log.error("exec error，", e);
             usage();
             closePlugin();
-            // On failure the error message is sent before logs are copied and uploaded.
+            // On failure the error message is sent before logs are copied and uploaded. An exception
+            // without a message sends its class name, since an empty message would report success.
             if(StringUtils.isNoneBlank(taskContext.getSaasConfiguration())) {
-                sendMns(taskContext, e.getMessage());
+                sendMns(taskContext, StringUtils.defaultIfEmpty(e.getMessage(), e.toString()));
                 copyLogFile(taskContext);
                 uploadFileToOss(taskContext);
             }

@@ -195,6 +195,13 @@ class ReaderCommandTest {
         assertEquals(false, message.get("isSuccess"));
         assertEquals("离线模式，输入文件不存在：" + dir.resolve("none.zip"), message.get("errorMsg"));
         assertTrue(dir.resolve("oss/b1/task/discovery/logs").toFile().list().length > 0);
+
+        // A package without a project id fails with an exception that has no message.
+        String noId = pkg("noid.zip", "{\"workflowProject\":{\"name\":\"Sales\"},\"workflows\":[]}");
+        local = "{\"outputFileSaveRootPath\":\"" + dir.resolve("work") + "\",\"inputFileReadPath\":{\"mainPackage\":\"" + noId + "\"}}";
+        assertEquals(1, run("read", "-t", "bwm", "-c", write("saas.json", saas("{\"operator\":\"MANUAL\"}", local, "{}"))).code());
+        message = JSONObject.parseObject(Files.readAllLines(dir.resolve("mns/topic")).get(1), Map.class);
+        assertEquals(false, message.get("isSuccess"));
     }
 
     @Test
