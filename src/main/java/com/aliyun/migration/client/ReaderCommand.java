@@ -43,12 +43,12 @@ import org.springframework.util.CollectionUtils;
  *
  */
 public class ReaderCommand extends Command {
+    private static final Logger log = LoggerFactory.getLogger(ReaderCommand.class);
+
     /**
      * Set by getPlugin from the reader name in the task context; closePlugin is a no-op while it
      * is still null.
      */
-    private static final Logger log = LoggerFactory.getLogger(ReaderCommand.class);
-
     private Reader reader;
     /**
      * Project ids picked during execution; sendMns later reports this list in the callback
