@@ -172,9 +172,8 @@ public abstract class Command {
             bwmSaasConfiguration.getOss().getSk()
         );
 
-        for(String fileName : bwmSaasConfiguration.getOss().getDownloadPackageToLocal().keySet()) {
-            String objectName = bwmSaasConfiguration.getOss().getDownloadPackageToLocal().get(fileName);
-            String localFilePath = fileName;
+        for(String localFilePath : bwmSaasConfiguration.getOss().getDownloadPackageToLocal().keySet()) {
+            String objectName = bwmSaasConfiguration.getOss().getDownloadPackageToLocal().get(localFilePath);
             if(new File(localFilePath).getParentFile() != null && !new File(localFilePath).getParentFile().exists()) {
                 try {
                     FileUtils.forceMkdir(new File(localFilePath).getParentFile());
