@@ -579,7 +579,7 @@ public class ReaderCommand extends Command {
 
     @Override
     public String getName() {
-        return "read";
+        return ClientContants.READER_COMMAND_NAME;
     }
 
     @Override
